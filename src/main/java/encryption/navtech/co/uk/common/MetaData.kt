@@ -54,7 +54,7 @@ object MetaData {
             8.0, 4.0,  6.0, 6.5,
             6.0, 4.0, 5.0, 5.0, 5.0, 5.0, 5.0, 5.0, 4.0,   9.0, 5.0, 4.0, 12.0, 5.0)
 
-    val Database_Prefix       get() = Database_PrefixDelegate.value
+    val database_Prefix       get() = Database_PrefixDelegate.value
 
     val avgNeapsRange         get() = avgNeapsRangeDelegate.value
     val avgSpringsRange       get() = avgSpringsRangeDelegate.value

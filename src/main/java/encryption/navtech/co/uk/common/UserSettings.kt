@@ -51,7 +51,7 @@ object UserSettings {
             this.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putBoolean("UtcTime", value).commit()
         }
 
-    var tideTableName: String
+    var TideTableName: String
         get() {
             val mySharedPreferences = this.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE)
             return mySharedPreferences.getString("DatabaseName", "")!!

@@ -123,12 +123,12 @@ class Interpolator : DialogFragment() {
 
         val rangeLabel: TextView = requireView().findViewById<TextView>(R.id.rangeLabel)
         rangeLabel.text = Utils.getTideRangeForDate(date,
-            TideDatabase(activity), UserSettings.tideTableName  )
+            TideDatabase(activity), UserSettings.TideTableName  )
 
         // Must be computed before setTideRangeSlider and before the seek bar fires, since both
         // read intPerc.
         intPerc = Utils.getSpringsNeapsRangePercentageForDate(date, TideDatabase(activity),
-                UserSettings.tideTableName, metadata.database_Prefix  )
+                UserSettings.TideTableName, metadata.database_Prefix  )
 
         setTideRangeSlider()
 
