@@ -43,7 +43,7 @@ class CompassView(context: Context?, attrs: AttributeSet) : View(context, attrs)
     var isValidAngles = true        // flag to show the vectors are within limits
     var scaleFactor: Double = 60.0  // to calibrate the size of the compass that is drawn
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.setAntiAlias(true)

@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
+import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -71,8 +72,6 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
     private lateinit var interpolatorFragment: Interpolator
     private lateinit var inAppFragment: InAppPurchasesFragment
     private lateinit var settingsFragment: SettingsFragment
-
-    private var ctsInfoFragment: WebViewPdfFragment? = null
 
     private val runnable : Runnable = object : Runnable {
         override fun run() {
@@ -395,7 +394,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
             val adb = AlertDialog.Builder(this)
             adb.setTitle("Not to be used for navigation")
             adb.setMessage("Not to be used as a primary source of tide or tidal stream information.")
-            adb.setPositiveButton("Agree - Don't show again", AgreeListener(preferences))
+            adb.setPositiveButton("Agree - Don't show again", HideWarningClickListener(preferences))
             adb.show()
         }
 
@@ -414,7 +413,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         (findViewById<CompassView>(R.id.compassView)).scaleFactor = findViewById<SeekBar>(R.id.seekBar).progress+40.0
         (findViewById<SeekBar>(R.id.seekBar) as SeekBar).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                (findViewById<CompassView>(R.id.compassView)).setScaleFactor(progress + 40.0)
+                (findViewById<CompassView>(R.id.compassView)).scaleFactor = progress + 40.0
                 // commit() writes synchronously on every progress tick.
                 preferences.edit().putInt("CTS_SCALE", progress).commit()
                 Log.d("zzz", progress.toString())
@@ -429,6 +428,16 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
                 return
             }
         })
+
+        // A horizontal fling on the chart steps the page through the "Swipe-Event" broadcast.
+        val swipeDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                if (Math.abs(velocityX) <= Math.abs(velocityY)) return false
+                val intent = Intent("Swipe-Event").putExtra("message", if (velocityX > 0) "SwipeRight" else "SwipeLeft")
+                return LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcast(intent)
+            }
+        })
+        findViewById<TouchImageView>(R.id.touchImageView).setOnTouchListener { _, event -> swipeDetector.onTouchEvent(event); false }
 
         }
 
@@ -451,7 +460,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         }
 
         val t = Timer("setting",false)
-        t.schedule(ConfigTimerTask(this), 500)
+        t.schedule(ConfigurationChangedTimerTask(this), 500)
 
         return
 
@@ -467,12 +476,12 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
             // both cases the view's pivot is used, so the line attaches to the view centre and not
             // its corner.
             findViewById<LinearLayout>(R.id.boatWrapper).getLocationOnScreen(pos)
-            findViewById<CompassView>(R.id.compassView).setStartX(pos[0] + findViewById<LinearLayout>(R.id.boatWrapper).pivotX)
-            findViewById<CompassView>(R.id.compassView).setStartY(pos[1] + findViewById<LinearLayout>(R.id.boatWrapper).pivotY)
+            findViewById<CompassView>(R.id.compassView).startX = pos[0] + findViewById<LinearLayout>(R.id.boatWrapper).pivotX
+            findViewById<CompassView>(R.id.compassView).startY = pos[1] + findViewById<LinearLayout>(R.id.boatWrapper).pivotY
         } else {
             findViewById<MaterialCardView>(R.id.set_wrapper).getLocationOnScreen(pos)
-            findViewById<CompassView>(R.id.compassView).setStartX(pos[0] + findViewById<MaterialCardView>(R.id.set_wrapper).pivotX)
-            findViewById<CompassView>(R.id.compassView).setStartY(pos[1] + findViewById<MaterialCardView>(R.id.set_wrapper).pivotY)
+            findViewById<CompassView>(R.id.compassView).startX = pos[0] + findViewById<MaterialCardView>(R.id.set_wrapper).pivotX
+            findViewById<CompassView>(R.id.compassView).startY = pos[1] + findViewById<MaterialCardView>(R.id.set_wrapper).pivotY
         }
 
         pos = IntArray(2)
@@ -482,10 +491,10 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         var pos2 = IntArray(2)
         findViewById<LinearLayout>(R.id.lineExtWrapper).getLocationOnScreen(pos2)
 
-        findViewById<CompassView>(R.id.compassView).setEndX(pos[0] + findViewById<LinearLayout>(R.id.arrowWrapper).pivotX)
-        findViewById<CompassView>(R.id.compassView).setEndY(pos[1] + findViewById<LinearLayout>(R.id.arrowWrapper).pivotY)
-        findViewById<CompassView>(R.id.compassView).setNextX(pos2[0] + findViewById<LinearLayout>(R.id.lineExtWrapper).pivotX)
-        findViewById<CompassView>(R.id.compassView).setNextY(pos2[1] + findViewById<LinearLayout>(R.id.lineExtWrapper).pivotY)
+        findViewById<CompassView>(R.id.compassView).endX = pos[0] + findViewById<LinearLayout>(R.id.arrowWrapper).pivotX
+        findViewById<CompassView>(R.id.compassView).endY = pos[1] + findViewById<LinearLayout>(R.id.arrowWrapper).pivotY
+        findViewById<CompassView>(R.id.compassView).nextX = pos2[0] + findViewById<LinearLayout>(R.id.lineExtWrapper).pivotX
+        findViewById<CompassView>(R.id.compassView).nextY = pos2[1] + findViewById<LinearLayout>(R.id.lineExtWrapper).pivotY
 
         if (findViewById<CompassView>(R.id.compassView).isCtsTool) {
             findViewById<CompassView>(R.id.compassView).calcPoints()
@@ -507,20 +516,20 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
 
             // Subtracting half the width and height centres the arrow image on the compass
             // midpoint rather than placing its top-left corner there.
-            findViewById<ImageView>(R.id.setArrows).translationX = findViewById<CompassView>(R.id.compassView).midPoint1.x - findViewById<ImageView>(R.id.setArrows).width/2
-            findViewById<ImageView>(R.id.setArrows).translationY = findViewById<CompassView>(R.id.compassView).midPoint1.y - findViewById<ImageView>(R.id.setArrows).height/2
+            findViewById<ImageView>(R.id.setArrows).translationX = (findViewById<CompassView>(R.id.compassView).midPoint1.x - findViewById<ImageView>(R.id.setArrows).width/2).toFloat()
+            findViewById<ImageView>(R.id.setArrows).translationY = (findViewById<CompassView>(R.id.compassView).midPoint1.y - findViewById<ImageView>(R.id.setArrows).height/2).toFloat()
 
             correctedAngle = (Utils.pointPair(Point(findViewById<CompassView>(R.id.compassView).endX.toInt(),findViewById<CompassView>(R.id.compassView).endY.toInt()),
                     Point(findViewById<CompassView>(R.id.compassView).startX.toInt(),findViewById<CompassView>(R.id.compassView).startY.toInt())) + 270)
             findViewById<ImageView>(R.id.setArrows).rotation = (correctedAngle % 360).toFloat()
 
 
-            findViewById<ImageView>(R.id.spdArrows).translationX = findViewById<CompassView>(R.id.compassView).midPoint2.x - findViewById<ImageView>(R.id.spdArrows).width/2
-            findViewById<ImageView>(R.id.spdArrows).translationY = findViewById<CompassView>(R.id.compassView).midPoint2.y - findViewById<ImageView>(R.id.spdArrows).height/2
+            findViewById<ImageView>(R.id.spdArrows).translationX = (findViewById<CompassView>(R.id.compassView).midPoint2.x - findViewById<ImageView>(R.id.spdArrows).width/2).toFloat()
+            findViewById<ImageView>(R.id.spdArrows).translationY = (findViewById<CompassView>(R.id.compassView).midPoint2.y - findViewById<ImageView>(R.id.spdArrows).height/2).toFloat()
             findViewById<ImageView>(R.id.spdArrows).rotation = findViewById<ImageView>(R.id.trkBoat).rotation
 
-            findViewById<ImageView>(R.id.gspArrows).translationX = findViewById<CompassView>(R.id.compassView).midPoint3.x - findViewById<ImageView>(R.id.gspArrows).width/2
-            findViewById<ImageView>(R.id.gspArrows).translationY = findViewById<CompassView>(R.id.compassView).midPoint3.y - findViewById<ImageView>(R.id.gspArrows).height/2
+            findViewById<ImageView>(R.id.gspArrows).translationX = (findViewById<CompassView>(R.id.compassView).midPoint3.x - findViewById<ImageView>(R.id.gspArrows).width/2).toFloat()
+            findViewById<ImageView>(R.id.gspArrows).translationY = (findViewById<CompassView>(R.id.compassView).midPoint3.y - findViewById<ImageView>(R.id.gspArrows).height/2).toFloat()
             findViewById<ImageView>(R.id.gspArrows).rotation = findViewById<ImageView>(R.id.lineExt).rotation
 
             findViewById<TextView>(R.id.setValue).text = String.format("%03d", findViewById<ImageView>(R.id.setArrows).rotation.roundToInt())
@@ -536,12 +545,12 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
                 // can reflect it.
                 findViewById<TextView>(R.id.ctsValue).text = String.format("%03d",findViewById<ImageView>(R.id.spdArrows).rotation.roundToInt())
                 findViewById<TextView>(R.id.gspValue).text = findViewById<CompassView>(R.id.compassView).grndSpeed_rnd.toString()
-                findViewById<CompassView>(R.id.compassView).cts = findViewById<ImageView>(R.id.spdArrows).rotation
-                findViewById<CompassView>(R.id.compassView).validAngles = true
+                findViewById<CompassView>(R.id.compassView).cts = findViewById<ImageView>(R.id.spdArrows).rotation.toDouble()
+                findViewById<CompassView>(R.id.compassView).isValidAngles = true
             } else {
                 findViewById<TextView>(R.id.ctsValue).text = "N/A"
                 findViewById<TextView>(R.id.gspValue).text = "N/A"
-                findViewById<CompassView>(R.id.compassView).validAngles = false
+                findViewById<CompassView>(R.id.compassView).isValidAngles = false
             }
         } else {
             var correctedAngle = (Utils.pointPair(Point(findViewById<CompassView>(R.id.compassView).endX.toInt(),
@@ -625,7 +634,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         findViewById<SeekBar>(R.id.seekBar).setAlpha(1.0f)
         val t = Timer("SettingUp", false)
         // After 5 s, CtsTimerTask runs against this activity.
-        t.schedule(CtsTimerTask(this), 5000)
+        t.schedule(CtsShowTimerTask(this), 5000)
         findViewById<CompassView>(R.id.compassView).isCtsTool = true
         findViewById<LinearLayout>(R.id.boatWrapper).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.lineExt).visibility = View.VISIBLE
@@ -926,7 +935,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         // move forward page instance
         mCurrentPosition++
 
-        if (currentUtcDate=="31-Dec") {
+        if (currentUtcDate=="31 Dec") {
             mCurrentPosition--
         	return
     	}

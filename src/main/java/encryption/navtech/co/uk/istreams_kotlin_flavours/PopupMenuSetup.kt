@@ -15,6 +15,8 @@ import encryption.navtech.co.uk.common.UserSettings
  */
 class PopupMenuSetup(private val activity: MainActivity) : (MaterialPopupMenuBuilder) -> Unit {
 
+    val parent: MainActivity get() = activity
+
     override fun invoke(builder: MaterialPopupMenuBuilder) {
 
         builder.apply {
@@ -46,13 +48,13 @@ class PopupMenuSetup(private val activity: MainActivity) : (MaterialPopupMenuBui
                     viewBoundCallback = { view ->
                         val tickInCtsMenu = view.findViewById<ImageView>(R.id.tick_in_cts_menu)
                         val compassView = activity.findViewById<CompassView>(R.id.compassView)
-                        tickInCtsMenu.visibility = if (compassView.isCtsTool()) View.VISIBLE else View.INVISIBLE
+                        tickInCtsMenu.visibility = if (compassView.isCtsTool) View.VISIBLE else View.INVISIBLE
                     }
 
                     callback = {
                         val compassView = activity.findViewById<CompassView>(R.id.compassView)
                         // If set tool is active get rid of it
-                        if (compassView.isSetTool()) {
+                        if (compassView.isSetTool) {
                             // The set tool is hidden first so that it and the CTS tool are not
                             // shown together.
                             activity.setHide()
@@ -61,7 +63,7 @@ class PopupMenuSetup(private val activity: MainActivity) : (MaterialPopupMenuBui
                         if (Utils.decryptCtsToolIsPurchased(UserSettings.context)) {
                             // Toggles the CTS tool: shows it and refreshes the compass when
                             // absent, hides it when present.
-                            if (!compassView.isCtsTool()) {
+                            if (!compassView.isCtsTool) {
                                 activity.ctsShow()
                                 activity.updateCompassView()
                             } else {

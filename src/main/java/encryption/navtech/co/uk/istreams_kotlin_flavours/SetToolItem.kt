@@ -18,7 +18,7 @@ internal class SetToolItem(private val parent : CustomItemsPopupMenuBuilder) :
                 // INVISIBLE keeps the tick's space, so the row width stays the same whether or not
                 // it shows.
                 visibility =
-                    if (parent.parent.parent.findViewById<CompassView>(R.id.compassView).isSetTool) View.VISIBLE else View.INVISIBLE
+                    if (this@SetToolItem.parent.parent.parent.findViewById<CompassView>(R.id.compassView).isSetTool) View.VISIBLE else View.INVISIBLE
             }
         }
         itemHolder.callback = {
