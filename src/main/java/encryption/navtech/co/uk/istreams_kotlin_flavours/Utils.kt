@@ -26,11 +26,11 @@ object Utils {
     // The date of the high water last read, which formatHWLabel sets next to its label.
     private var hwDate = ""
 
-    private fun format(date: Date, pattern: String, utc: Boolean): String {
-        val f = SimpleDateFormat(pattern, Locale.UK)
-        f.timeZone = if (utc) TimeZone.getTimeZone("UTC") else TimeZone.getDefault()
-        return f.format(date)
+    private fun formatter(pattern: String, utc: Boolean) = SimpleDateFormat(pattern, Locale.UK).apply {
+        timeZone = if (utc) TimeZone.getTimeZone("UTC") else TimeZone.getDefault()
     }
+
+    private fun format(date: Date, pattern: String, utc: Boolean): String = formatter(pattern, utc).format(date)
 
     private fun currentYear() = Calendar.getInstance()[Calendar.YEAR]
 
@@ -69,8 +69,7 @@ object Utils {
     fun getCurrentFormattedDateFromDate(date: Date): String = format(date, "d MMM", false)
 
     fun getDateTimeFromTextDate(text: String, pattern: String, utc: Boolean): Date? {
-        val f = SimpleDateFormat(pattern, Locale.UK)
-        f.timeZone = if (utc) TimeZone.getTimeZone("UTC") else TimeZone.getDefault()
+        val f = formatter(pattern, utc)
         f.isLenient = false
         return try {
             f.parse(text)
