@@ -79,7 +79,7 @@ object Utils {
     }
 
     // The day's tide events as (time, height) pairs, in the order of the row's columns.
-    private fun events(row: Cursor): List<Pair<String, Double>> {
+    private fun events(row: Cursor): List<Pair<String, Double>> = row.use {
         val list = ArrayList<Pair<String, Double>>()
         if (row.count == 0) return list
         var column = TideDatabase.COLUMN_TM1
@@ -89,8 +89,7 @@ object Utils {
             if (!time.isNullOrEmpty() && !height.isNullOrEmpty()) list.add(Pair(time, height.toDouble()))
             column += 2
         }
-        row.close()
-        return list
+        list
     }
 
     private fun isHighWater(list: List<Pair<String, Double>>, i: Int): Boolean {
