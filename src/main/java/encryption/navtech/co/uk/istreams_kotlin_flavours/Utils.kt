@@ -26,7 +26,7 @@ object Utils {
     // The date of the high water last read, which formatHWLabel sets next to its label.
     private var hwDate = ""
 
-    private fun formatter(pattern: String, utc: Boolean) = SimpleDateFormat(pattern, Locale.UK).apply {
+    private fun formatter(pattern: String, utc: Boolean) = SimpleDateFormat(pattern, Locale.ENGLISH).apply {
         timeZone = if (utc) TimeZone.getTimeZone("UTC") else TimeZone.getDefault()
     }
 

@@ -108,12 +108,12 @@ class ChartPageTest {
         val activity = startMain()
         activity.findViewById<View>(R.id.dateButton).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(year, 2, 1)
+        picker.updateDate(year, 8, 9)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { true }
-        assertEquals("1 Mar", activity.label(R.id.dateButton))
+        assertEquals("9 Sep", activity.label(R.id.dateButton))
         assertEquals("HW", activity.label(R.id.chartNameLabel))
-        assertTrue(activity.label(R.id.hwTimeLabel) in tideTimes(activity, "1 Mar"))
+        assertTrue(activity.label(R.id.hwTimeLabel) in tideTimes(activity, "9 Sep"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.timeLabel).visibility)
     }
 
