@@ -34,25 +34,24 @@ object MetaData {
     val app_title     get() = app_titleDelegate.value
 
     /**
-     * Indexed by SeaArea.ordinal, so entries must stay in enum order; this array has 18 entries
-     * against 16 enum values, so ordinals 13 and later pick entries offset from their enum names.
+     * Indexed by SeaArea.ordinal, so entries must stay in enum order, one per enum value.
      */
     var titlesArray = arrayOf(        "Channel Islands",
             "North Sea",        "Solent",           "English Channel",
             "Portland",         "Thames Estuary",   "Dover Strait",
             "Irish Sea",        "Lyme Bay",         "West Country",
             "Lands End",        "West Scotland",    "North Sea East",
-            "Ashby Dunmore",    "Winning Tides",    "North Sea NW",
+            "North Sea NW",
             "Orkney Islands",   "Bristol Channel" )
 
     val chartMaxStreamRate    get() = chartMaxStreamRateDelegate.value
 
     /**
-     * Also indexed by SeaArea.ordinal; for example Orkney (ordinal 14) reads 5.0 here, not 12.0.
+     * Also indexed by SeaArea.ordinal; for example Orkney (ordinal 14) reads 12.0.
      */
     var streamsArray = doubleArrayOf(
             8.0, 4.0,  6.0, 6.5,
-            6.0, 4.0, 5.0, 5.0, 5.0, 5.0, 5.0, 5.0, 4.0,   9.0, 5.0, 4.0, 12.0, 5.0)
+            6.0, 4.0, 5.0, 5.0, 5.0, 5.0, 5.0, 5.0, 4.0,   4.0, 12.0, 5.0)
 
     val database_Prefix       get() = Database_PrefixDelegate.value
 
@@ -96,10 +95,8 @@ object MetaData {
             arrayOf( "np255",       ""      ),
             arrayOf( "np218_n_",    "np218_s_"      ),
             arrayOf( "np253",       ""      ),
-            arrayOf( "rf",          ""      ),
-            arrayOf( "W",           "E"      ), // 14
             arrayOf( "np252",       ""      ),
-            arrayOf( "np209_o_",    "np209_h_"      ),
+            arrayOf( "np209_o_",    "np209_h_"      ), // 14
             arrayOf( "np258",       ""      ) )
 
 

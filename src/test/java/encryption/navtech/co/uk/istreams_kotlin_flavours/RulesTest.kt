@@ -1,6 +1,8 @@
 package encryption.navtech.co.uk.istreams_kotlin_flavours
 
 import android.view.View
+import encryption.navtech.co.uk.common.MetaData
+import encryption.navtech.co.uk.common.SeaArea
 import encryption.navtech.co.uk.common.UserSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +40,16 @@ class RulesTest {
         assertTrue(IstreamsProducts.paidUp(UserSettings.context))
         UserSettings.expirationDate = Date(System.currentTimeMillis() - day - 3600 * 1000L)
         assertFalse(IstreamsProducts.paidUp(UserSettings.context))
+    }
+
+    @Test
+    fun areaTablesFollowTheAreaOrder() {
+        // Each area's title, chart prefix (its build id) and top rate sit at its ordinal.
+        for (area in SeaArea.values()) {
+            assertTrue(MetaData.titlesArray[area.ordinal].startsWith(area.name.replace('_', ' ')))
+            assertEquals(area, Utils.getSeaAreaForBuildId(MetaData.imagePrefixArray[area.ordinal][0].take(5)))
+        }
+        assertEquals(12.0, MetaData.streamsArray[SeaArea.Orkney.ordinal], 0.0)
     }
 
     @Test
