@@ -979,7 +979,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         // move back page instance
         mCurrentPosition--
         if (currentUtcDate=="1 Jan") {
-            mCurrentPosition = 6
+            mCurrentPosition++
           	return
     	}
 
@@ -1049,7 +1049,14 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
 
     override fun onPause() {
         super.onPause()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
         customHandler.removeCallbacks(runnable)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        chartCursor.close()
+        db.close()
     }
 
     fun updateUIwithDatabasePermissions() {

@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -61,7 +62,9 @@ class ChartPageTest {
 
     @Test
     fun stepsBySwipeAndButtonsAndResets() {
-        val activity = startMain()
+        // After a pause and resume one swipe is still one step.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().pause().resume().get()
+        idleUntil { true }
         val start = activity.mCurrentPosition
         val startLabel = activity.label(R.id.chartNameLabel)
         activity.tappedForward(View(activity))
@@ -115,6 +118,13 @@ class ChartPageTest {
         assertEquals("HW", activity.label(R.id.chartNameLabel))
         assertTrue(activity.label(R.id.hwTimeLabel) in tideTimes(activity, "9 Sep"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.timeLabel).visibility)
+
+        // With the reference day 1 Jan a step back keeps the page shown, as a step forward on 31 Dec does.
+        activity.tappedForward(View(activity))
+        activity.currentUtcDate = "1 Jan"
+        activity.tappedBackward(View(activity))
+        assertEquals(7, activity.mCurrentPosition)
+        assertEquals("HW+1", activity.label(R.id.chartNameLabel))
     }
 
     @Test
