@@ -76,9 +76,8 @@ class CompassView(context: Context?, attrs: AttributeSet) : View(context, attrs)
             val path = Path() // add path
 
             if (isValidAngles) {
-                // Stepping by 5 over a 32-degree span stops at from+30, so the arc ends 2 degrees
-                // short of the upper limit.
-                for (i in from..to step 5) {
+                // Stepping by 4 over the 32-degree span ends exactly at the upper limit.
+                for (i in from..to step 4) {
                     val x = endX + radius * cos(PI * i / 180)
                     val y = endY + radius * sin(PI * i / 180)
                     // Any NaN coordinate abandons the rest of the drawing for this frame.

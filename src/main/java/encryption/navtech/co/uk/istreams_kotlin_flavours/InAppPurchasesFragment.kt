@@ -41,6 +41,10 @@ class InAppPurchasesFragment : DialogFragment(), View.OnClickListener {
             param1 = it.getString("param1")
             param2 = it.getString("param2")
         }
+        // Registered once here and unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(activity!!).registerReceiver(mMessageReceiverPricesFetched, IntentFilter("SkuDetailsReady"))
+
+        LocalBroadcastManager.getInstance(activity!!).registerReceiver(mMessageReceiverSubPurchased, IntentFilter("SubscriptionPurchased"))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -81,12 +85,6 @@ class InAppPurchasesFragment : DialogFragment(), View.OnClickListener {
             dialogHeight = (dialogWidth * intLimit).toInt()
         }
         dialog?.window?.setLayout(dialogWidth, dialogHeight)
-
-        // Registered on every onStart but unregistered only in onDestroy, so each restart
-        // re-registers the same receiver objects.
-        LocalBroadcastManager.getInstance(activity!!).registerReceiver(mMessageReceiverPricesFetched, IntentFilter("SkuDetailsReady"))
-
-        LocalBroadcastManager.getInstance(activity!!).registerReceiver(mMessageReceiverSubPurchased, IntentFilter("SubscriptionPurchased"))
 
         val header = requireView().findViewById<TextView>(R.id.headerText)
         // The header year is read from the device clock each time the dialog starts.

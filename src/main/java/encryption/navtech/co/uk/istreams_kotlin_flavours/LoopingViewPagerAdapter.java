@@ -11,9 +11,9 @@ import java.util.ArrayList;
 public class LoopingViewPagerAdapter extends PagerAdapter {
 
     /**
-     * Read without a null check, so it must be set before the pager asks for a count.
+     * Starts empty, so the pager counts no pages until models are added.
      */
-    private ArrayList<Object> models;
+    private ArrayList<Object> models = new ArrayList<>();
 
     @Override
     public int getCount() {
