@@ -16,6 +16,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.android.billingclient.api.SkuDetails
+
 import encryption.navtech.co.uk.common.UserSettings
 
 import java.util.Calendar
@@ -23,6 +25,23 @@ import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+
+/**
+ * Shared across the package; reading it before onViewCreated assigns it throws
+ * UninitializedPropertyAccessException.
+ */
+lateinit var billing: Billing
+
+/**
+ * Starts empty, so a price broadcast that arrives before this list is filled changes no buttons.
+ */
+var skuDetailsArrayList: ArrayList<SkuDetails> = ArrayList()
+
+/**
+ * Keys of the arguments Bundle.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
 
 /**
  * Dialog offering the tide-data subscriptions and the two tool purchases; prices and purchase
@@ -38,8 +57,8 @@ class InAppPurchasesFragment : DialogFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
         // Registered once here and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(activity!!).registerReceiver(mMessageReceiverPricesFetched, IntentFilter("SkuDetailsReady"))
@@ -225,8 +244,8 @@ class InAppPurchasesFragment : DialogFragment(), View.OnClickListener {
         fun newInstance(param1: String, param2: String) =
                 InAppPurchasesFragment().apply {
                     arguments = Bundle().apply {
-                        putString("param1", param1)
-                        putString("param2", param2)
+                        putString(ARG_PARAM1, param1)
+                        putString(ARG_PARAM2, param2)
                     }
                 }
     }

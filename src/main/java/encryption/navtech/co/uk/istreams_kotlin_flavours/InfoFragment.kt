@@ -12,6 +12,11 @@ import android.webkit.WebView
 
 import androidx.fragment.app.DialogFragment
 
+/**
+ * Key of the arguments Bundle, used in onCreate and newInstance.
+ */
+private const val ARG_PARAM1 = "param1"
+
 class InfoFragment : DialogFragment() {
 
     private var param1: String? = null
@@ -64,7 +69,7 @@ class InfoFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("param1")
+            param1 = it.getString(ARG_PARAM1)
         }
     }
 
@@ -109,7 +114,7 @@ class InfoFragment : DialogFragment() {
         fun newInstance(param1: String) =
                 InfoFragment().apply {
                     arguments = Bundle().apply {
-                        putString("param1", param1)
+                        putString(ARG_PARAM1, param1)
                     }
                 }
     }

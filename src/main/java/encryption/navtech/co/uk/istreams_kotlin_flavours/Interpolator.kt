@@ -21,6 +21,11 @@ import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar
 import encryption.navtech.co.uk.common.MetaData
 import encryption.navtech.co.uk.common.UserSettings
 
+// TODO: Rename parameter arguments, choose names that match
+// the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 /**
  * Dialog showing tide range for one date and interpolating a user-chosen neaps/springs range by
  * that date's springs-neaps fraction.
@@ -37,7 +42,7 @@ class Interpolator : DialogFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // Throws if arguments exist without "param1"; newInstance always sets it.
-            date = it.getString("param1")!!
+            date = it.getString(ARG_PARAM1)!!
         }
     }
 
@@ -223,7 +228,7 @@ class Interpolator : DialogFragment() {
         fun newInstance(param1: String) =
                 Interpolator().apply {
                     arguments = Bundle().apply {
-                        putString("param1", param1)
+                        putString(ARG_PARAM1, param1)
 
                     }
                 }
