@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        metadata.seaArea = Utils.getSeaAreaForBuildId("np250")
+        metadata.seaArea = Utils.getSeaAreaForBuildId(BuildConfig.FLAVOR)
 
         // billing stuff
         Billing(this,View(this))
@@ -131,7 +131,6 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         // set useful references such as context
         UserSettings.context = this
 
-        val scale: Float = resources.displayMetrics.density
         //set layout constraints
         val constraint = ConstraintSet()
         constraint.clone(findViewById<ConstraintLayout>(R.id.constr))
@@ -165,18 +164,18 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         currentUtcDateTime = Calendar.getInstance().time
 
         // initialise labels
-        dateButton = findViewById<View>(R.id.dateButton) as Button
+        dateButton = findViewById<Button>(R.id.dateButton)
         dateButton.text = Utils.getFormattedDateFromDate(Date(),UserSettings.isUtcTime)
         dateButton.setTextColor(Color.parseColor(Utils.getGreenColour()))
 
-        hwTimeLabel = findViewById<View>(R.id.hwTimeLabel) as TextView
-        hwNum = findViewById<View>(R.id.hwNum) as TextView
+        hwTimeLabel = findViewById<TextView>(R.id.hwTimeLabel)
+        hwNum = findViewById<TextView>(R.id.hwNum)
 
-        utLabel1 = findViewById<View>(R.id.utLabel1) as TextView
-        utLabel2 = findViewById<View>(R.id.utLabel2) as TextView
+        utLabel1 = findViewById<TextView>(R.id.utLabel1)
+        utLabel2 = findViewById<TextView>(R.id.utLabel2)
 
-        dataLabel = findViewById<View>(R.id.dataLabel) as TextView
-        chartNameLabel = findViewById<View>(R.id.chartNameLabel) as TextView
+        dataLabel = findViewById<TextView>(R.id.dataLabel)
+        chartNameLabel = findViewById<TextView>(R.id.chartNameLabel)
         menuButton = findViewById<ImageButton>(R.id.menuButton)
 
         currentUtcTime = Utils.getCurrentTime(true)
@@ -187,9 +186,9 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
 
         // update time display
         var offsetSec = Utils.getSecondsDiffFromUTC(UserSettings.isUtcTime)
-        timeDisplay = findViewById<View>(R.id.timeLabel) as TextView
+        timeDisplay = findViewById<TextView>(R.id.timeLabel)
         timeDisplay.text = Utils.getLocalTimeString(Utils.returnDoubleFromTime(currentUtcTime), offsetSec)
-        databaseNameLabel = findViewById<View>(R.id.databaseNameLabel) as TextView
+        databaseNameLabel = findViewById<TextView>(R.id.databaseNameLabel)
         // switchAppMode ends in resetButtonTapped, which needs dateButton, the labels, timeDisplay
         // and databaseNameLabel. Those must all be bound before this call.
         switchAppMode()
@@ -240,9 +239,6 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
                     // MOVE must call updateCompassView so the drawn line follows the dragged
                     // endpoint.
                     MotionEvent.ACTION_MOVE -> {
-                        val e = event
-                        val x = e.x
-                        val y = e.y
                         var pos = IntArray(2)
                         findViewById<MaterialCardView>(R.id.set_wrapper).getLocationInWindow(pos)
                         view!!.animate().x(event.x + pos[0] - findViewById<MaterialCardView>(R.id.set_wrapper).pivotX).y(event.y + pos[1] - findViewById<MaterialCardView>(R.id.set_wrapper).pivotY).setDuration(0).start()
@@ -267,9 +263,6 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
 
                     MotionEvent.ACTION_MOVE -> {
 
-                        val e = event
-                        val x = e.x
-                        val y = e.y
                         val pos = IntArray(2)
                         findViewById<LinearLayout>(R.id.arrowWrapper).getLocationInWindow(pos)
 
@@ -309,9 +302,6 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
 
                     MotionEvent.ACTION_MOVE -> {
 
-                            val e = event
-                            val x = e.x
-                            val y = e.y
                             val pos = IntArray(2)
                             findViewById<LinearLayout>(R.id.lineExtWrapper).getLocationInWindow(pos)
 
@@ -352,9 +342,6 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
 
                     MotionEvent.ACTION_MOVE -> {
 
-                        val e = event
-                        val x = e.x
-                        val y = e.y
                         val pos = IntArray(2)
                         findViewById<LinearLayout>(R.id.boatWrapper).getLocationInWindow(pos)
 
@@ -387,8 +374,8 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         val preferences: SharedPreferences = UserSettings.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE)
         // show warning
         val isWarningAlreadyShown: Boolean
-        // The flag is stored by AgreeListener. Once it is set, the navigation disclaimer is
-        // skipped on later launches.
+        // The flag is stored by HideWarningClickListener. Once it is set, the navigation
+        // disclaimer is skipped on later launches.
         isWarningAlreadyShown = preferences.getBoolean("IS_WARNING_TO_BE_HIDDEN", false)
         if (!isWarningAlreadyShown) {
             val adb = AlertDialog.Builder(this)
@@ -398,8 +385,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
             adb.show()
         }
 
-        val mmmmm = findViewById<TextView>(R.id.setLabel)
-        mmmmm.setTextColor(Color.parseColor("#5ac8fa"))
+        (findViewById<TextView>(R.id.setLabel)).setTextColor(Color.parseColor("#5ac8fa"))
 
         (findViewById<TextView>(R.id.rateLabel)).setTextColor(Color.parseColor("#5ac8fa"))
         (findViewById<TextView>(R.id.trkLabel)).setTextColor(Color.parseColor("#ff9500"))
@@ -411,7 +397,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         // SeekBar stuff - set to default value
         (findViewById<SeekBar>(R.id.seekBar)).progress = preferences.getInt("CTS_SCALE",60)
         (findViewById<CompassView>(R.id.compassView)).scaleFactor = findViewById<SeekBar>(R.id.seekBar).progress+40.0
-        (findViewById<SeekBar>(R.id.seekBar) as SeekBar).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
+        (findViewById<SeekBar>(R.id.seekBar)).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 (findViewById<CompassView>(R.id.compassView)).scaleFactor = progress + 40.0
                 // commit() writes synchronously on every progress tick.
@@ -445,8 +431,8 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
 
     /**
      * Tool overlays are hidden across a rotation because their screen coordinates become stale.
-     * The flags record which tool to restore, and ConfigTimerTask runs after a 500 ms delay for
-     * layout to settle.
+     * The flags record which tool to restore, and ConfigurationChangedTimerTask runs after a 500 ms
+     * delay for layout to settle.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -541,7 +527,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
             var validAngleCheck = testAnglesAreValid()
             if (validAngleCheck) {
                 // CTS and ground speed are only published when testAnglesAreValid accepts the
-                // geometry. Otherwise they show "N/A", and validAngles is cleared so the compass
+                // geometry. Otherwise they show "N/A", and isValidAngles is cleared so the compass
                 // can reflect it.
                 findViewById<TextView>(R.id.ctsValue).text = String.format("%03d",findViewById<ImageView>(R.id.spdArrows).rotation.roundToInt())
                 findViewById<TextView>(R.id.gspValue).text = findViewById<CompassView>(R.id.compassView).grndSpeed_rnd.toString()
@@ -633,7 +619,7 @@ class MainActivity : AppCompatActivity(), Interpolator.OnFragmentInteractionList
         findViewById<SeekBar>(R.id.seekBar).visibility = View.VISIBLE
         findViewById<SeekBar>(R.id.seekBar).setAlpha(1.0f)
         val t = Timer("SettingUp", false)
-        // After 5 s, CtsTimerTask runs against this activity.
+        // After 5 s, CtsShowTimerTask runs against this activity.
         t.schedule(CtsShowTimerTask(this), 5000)
         findViewById<CompassView>(R.id.compassView).isCtsTool = true
         findViewById<LinearLayout>(R.id.boatWrapper).visibility = View.VISIBLE
