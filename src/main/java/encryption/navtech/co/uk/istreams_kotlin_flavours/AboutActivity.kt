@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.LinearLayout
@@ -100,7 +99,7 @@ class AboutActivity : AppCompatActivity() {
         imageIdList.removeAt(npIndex)
 
         val linearLayout: LinearLayout =
-            findViewById<View>(R.id.linearLayout) as LinearLayout
+            findViewById<LinearLayout>(R.id.linearLayout)
         val list: ListView = ListView(this)
         val adapter: CustomAdapter =
             CustomAdapter(this, imageIdList.toIntArray(), appTitles.toTypedArray())
@@ -109,11 +108,10 @@ class AboutActivity : AppCompatActivity() {
         linearLayout.addView(list)
 
         list.setOnItemClickListener(AdapterView.OnItemClickListener { parent, v, position, id ->
-            val url: String = adapter.getItem(position)
             // Each flavour is published as this package name plus its code, so "np250" links to
             // the package ending ".np250".
             var dest = "https://play.google.com/store/apps/details?id=encryption.navtech.co.uk.istreams_kotlin_flavours." +
-                    npCodes[position].toString()
+                    npCodes[position]
             // After the removal the last row is still "dclog", because only a flavour code is ever
             // removed; that entry lives under a different package, so its store link is built
             // separately.

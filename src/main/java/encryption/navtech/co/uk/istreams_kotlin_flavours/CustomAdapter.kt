@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 
-class CustomAdapter(private val context: Activity, private val imageIdList: IntArray, private val urlList: Array<String>) : BaseAdapter() {
+class CustomAdapter(private val context: Activity, private val imageIdList: IntArray, private val titleList: Array<String>) : BaseAdapter() {
 
     /**
      * The item count comes from the image array, so the title array must be at least as long.
@@ -18,10 +18,10 @@ class CustomAdapter(private val context: Activity, private val imageIdList: IntA
     }
 
     /**
-     * The "url" list actually holds display titles, so getItem returns the row's text.
+     * getItem returns the row's title.
      */
     override fun getItem(position: Int): String {
-        return urlList[position]
+        return titleList[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -37,7 +37,7 @@ class CustomAdapter(private val context: Activity, private val imageIdList: IntA
         imageView.setImageResource(imageIdList[position])
 
         val textView = rowView.findViewById<TextView>(R.id.text_item)
-        textView.text = urlList[position]
+        textView.text = titleList[position]
 
         return rowView
     }
