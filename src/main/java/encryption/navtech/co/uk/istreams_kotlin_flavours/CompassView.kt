@@ -55,7 +55,7 @@ class CompassView(context: Context?, attrs: AttributeSet) : View(context, attrs)
         paint.setStyle(Paint.Style.STROKE)
         paint.setStrokeWidth(5f)
         // The first segment runs from start to end; calcPoints takes its length as the tide rate.
-        canvas!!.drawLine(startX, startY, endX, endY, paint)
+        canvas.drawLine(startX, startY, endX, endY, paint)
 
         if (isCtsTool) {
             paint.color = Color.MAGENTA

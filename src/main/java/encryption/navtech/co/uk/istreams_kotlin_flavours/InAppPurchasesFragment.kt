@@ -74,7 +74,6 @@ class InAppPurchasesFragment : DialogFragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
 
-        val density = resources.displayMetrics.density
         // Both sizes come from the host window's decor view, so this throws if the fragment starts
         // without an activity or window.
         val height = (activity?.window?.decorView?.height!!)
@@ -178,7 +177,6 @@ class InAppPurchasesFragment : DialogFragment(), View.OnClickListener {
             val str1 = requireView().findViewById<TextView>(R.id.buy1monthTextView).text
             // The "Add" check keeps repeated calls from stacking the prefix more than once.
             if (!str1.contains("Add")) {
-                val str1 = requireView().findViewById<TextView>(R.id.buy1monthTextView).text
                 val str6 = requireView().findViewById<TextView>(R.id.buy6monthsTextView).text
                 val str12 = requireView().findViewById<TextView>(R.id.buy1yearTextView).text
                 requireView().findViewById<TextView>(R.id.buy1monthTextView).text = "Add $str1"

@@ -29,7 +29,6 @@ class InfoFragment : DialogFragment() {
      */
     override fun onStart() {
         super.onStart()
-        val density = resources.displayMetrics.density
         val height = (activity?.window?.decorView?.height!!)
         val width = (activity?.window?.decorView?.width!!)
 
