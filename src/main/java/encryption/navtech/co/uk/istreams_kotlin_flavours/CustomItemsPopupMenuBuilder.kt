@@ -9,12 +9,12 @@ internal class CustomItemsPopupMenuBuilder(val parent: PopupMenuSetup)
 
 private fun builder(activity: MainActivity) = CustomItemsPopupMenuBuilder(PopupMenuSetup(activity))
 
-fun popupMenuItem1(activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit = InAppPurchaseItem(builder(activity))
+fun inAppPurchaseMenuItem(activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit = InAppPurchaseItem(builder(activity))
 
-fun popupMenuItem2(activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit = InfoItem(builder(activity))
+fun infoMenuItem(activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit = InfoItem(builder(activity))
 
-fun popupMenuItem3(activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit = RateToolItem(builder(activity))
+fun rateToolMenuItem(activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit = RateToolItem(builder(activity))
 
-fun popupMenuItem4(activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit = SettingsItem(builder(activity))
+fun settingsMenuItem(activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit = SettingsItem(builder(activity))
 
-fun popupMenuCustomItem5(activity: MainActivity): (MaterialPopupMenuBuilder.CustomItemHolder) -> Unit = SetToolItem(builder(activity))
+fun setToolMenuItem(activity: MainActivity): (MaterialPopupMenuBuilder.CustomItemHolder) -> Unit = SetToolItem(builder(activity))

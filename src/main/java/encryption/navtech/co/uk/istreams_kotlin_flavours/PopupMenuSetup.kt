@@ -30,14 +30,14 @@ class PopupMenuSetup(private val activity: MainActivity) : (MaterialPopupMenuBui
 
                 // Items appear in the order they are added, so reordering these lines reorders the
                 // menu.
-                item(popupMenuItem1(activity))
-                item(popupMenuItem2(activity))
-                item(popupMenuItem3(activity))
-                item(popupMenuItem4(activity))
+                item(inAppPurchaseMenuItem(activity))
+                item(infoMenuItem(activity))
+                item(rateToolMenuItem(activity))
+                item(settingsMenuItem(activity))
 
 
                 //For custom item layout using top level customItem() DSL function
-                customItem(popupMenuCustomItem5(activity))
+                customItem(setToolMenuItem(activity))
 
                 // CTS Display
                 customItem {
