@@ -44,13 +44,9 @@ class SettingsFragment : DialogFragment() {
     }
 
     companion object {
+        // The dialog takes no arguments; the two parameters keep the form of the other dialogs'
+        // factories, which MainActivity calls alike.
         @JvmStatic
-        fun newInstance(param1: String, param2: String) =
-                SettingsFragment().apply {
-                    arguments = Bundle().apply {
-                        putString("param1", param1)
-                        putString("param2", param2)
-                    }
-                }
+        fun newInstance(param1: String, param2: String) = SettingsFragment()
     }
 }
